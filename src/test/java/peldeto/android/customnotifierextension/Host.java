@@ -1,19 +1,22 @@
 package peldeto.android.customnotifierextension;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.sonyericsson.extras.liveware.aef.notification.Notification;
 
 import host.HostNotificationProvider;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Plays the watch host in tests: its provider under its authority, and its broadcasts delivered
@@ -28,19 +31,29 @@ final class Host {
     }
 
     /** Broadcasts intent as the host does and starts the service with what the receiver sent on. */
-    static ServiceController<CustomNotifierExtensionService> broadcast(Intent intent) {
+    static int broadcast(Intent intent) {
         Application application = RuntimeEnvironment.getApplication();
         application.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(application).getNextStartedService();
         assertEquals(CustomNotifierExtensionService.class.getName(), started.getComponent().getClassName());
-        ServiceController<CustomNotifierExtensionService> controller =
-                Robolectric.buildService(CustomNotifierExtensionService.class, started).create();
-        controller.startCommand(0, 1);
-        return controller;
+        CustomNotifierExtensionService service =
+                Robolectric.buildService(CustomNotifierExtensionService.class, started).create().get();
+        int result = service.onStartCommand(started, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return result;
     }
 
-    static ServiceController<CustomNotifierExtensionService> register() {
-        return broadcast(new Intent(Notification.Intents.EXTENSION_REGISTER_REQUEST_INTENT));
+    /** Runs the main looper until condition holds, giving worker threads time to post to it. */
+    static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void register() {
+        broadcast(new Intent(Notification.Intents.EXTENSION_REGISTER_REQUEST_INTENT));
     }
 }
