@@ -2,6 +2,7 @@ package peldeto.android.customnotifierextension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,12 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sonyericsson.extras.liveware.aef.notification.Notification;
 import com.sonyericsson.extras.liveware.extension.util.control.ControlExtension;
-import com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil;
 
 import host.HostNotificationProvider;
 
@@ -53,36 +54,30 @@ public class ExtensionServiceTest {
         try (Cursor cursor = provider.query(Notification.Event.URI, null, null, null, Notification.EventColumns._ID)) {
             while (cursor.moveToNext()) {
                 ContentValues values = new ContentValues();
-                android.database.DatabaseUtils.cursorRowToContentValues(cursor, values);
+                DatabaseUtils.cursorRowToContentValues(cursor, values);
                 events.add(values);
             }
         }
         return events;
     }
 
-    /** What the control sent to the watch host app, as "action extras". */
-    private List<String> sentToHostApp() {
-        List<String> sent = new ArrayList<>();
+    /** The actions that the control sent to the watch host app. */
+    private List<Intent> sentToHostApp() {
+        List<Intent> sent = new ArrayList<>();
         for (Intent intent : shadowOf(context).getBroadcastIntents()) {
             if ("com.sonyericsson.extras.smartwatch".equals(intent.getPackage())) {
-                sent.add(intent.getAction().replace("com.sonyericsson.extras.aef.control.", "") + " "
-                        + intent.getIntExtra(ControlExtension.EXTRA_ON_DURATION, -1) + ","
-                        + intent.getIntExtra(ControlExtension.EXTRA_OFF_DURATION, -1) + ","
-                        + intent.getIntExtra(ControlExtension.EXTRA_REPEATS, -1) + ","
-                        + intent.getIntExtra(ControlExtension.EXTRA_SCREEN_STATE, -1));
+                sent.add(intent);
             }
         }
         return sent;
     }
 
-    private long sourceId() {
-        return NotificationUtil.getSourceId(context, CustomNotifierExtensionService.EXTENSION_SPECIFIC_ID);
-    }
-
-    private long insertEvent(long sourceId) {
-        ContentValues event = new ContentValues();
-        event.put(Notification.EventColumns.SOURCE_ID, sourceId);
-        return Long.parseLong(provider.insert(Notification.Event.URI, event).getLastPathSegment());
+    private void assertSent(int from, String... actions) {
+        List<Intent> sent = sentToHostApp();
+        assertEquals(from + actions.length, sent.size());
+        for (int i = 0; i < actions.length; i++) {
+            assertEquals(actions[i], sent.get(from + i).getAction());
+        }
     }
 
     @Test
@@ -94,7 +89,7 @@ public class ExtensionServiceTest {
             assertEquals(CustomNotifierExtensionService.EXTENSION_KEY,
                     extension.getString(extension.getColumnIndexOrThrow(Notification.ExtensionColumns.EXTENSION_KEY)));
         }
-        assertNotEquals(-1L, sourceId());
+        assertNotEquals(-1L, Host.sourceId());
         try (Cursor source = provider.query(Notification.Source.URI, null, null, null, null)) {
             assertEquals(1, source.getCount());
         }
@@ -114,9 +109,9 @@ public class ExtensionServiceTest {
         List<ContentValues> events = events();
         assertEquals(1, events.size());
         assertEquals("Mail from Ann", events.get(0).getAsString(Notification.EventColumns.DISPLAY_NAME));
-        assertEquals(sourceId(), (long) events.get(0).getAsLong(Notification.EventColumns.SOURCE_ID));
-        assertEquals(null, events.get(0).getAsString(Notification.EventColumns.IMAGE_URI));
-        assertTrue(sentToHostApp().isEmpty());
+        assertEquals(Host.sourceId(), (long) events.get(0).getAsLong(Notification.EventColumns.SOURCE_ID));
+        assertNull(events.get(0).getAsString(Notification.EventColumns.IMAGE_URI));
+        assertSent(0);
     }
 
     @Test
@@ -124,15 +119,21 @@ public class ExtensionServiceTest {
         Host.register();
         settings(true, "2", false);
         notifyMail("Mail from Ann");
-        assertEquals(List.of("START_REQUEST -1,-1,-1,-1", "VIBRATE 200,150,2,-1", "SET_SCREEN_STATE -1,-1,-1,0"),
-                sentToHostApp());
+        assertSent(0, ControlExtension.START_REQUEST_INTENT, ControlExtension.VIBRATE_INTENT,
+                ControlExtension.SET_SCREEN_STATE_INTENT);
+        Intent vibrate = sentToHostApp().get(1);
+        assertEquals(200, vibrate.getIntExtra(ControlExtension.EXTRA_ON_DURATION, -1));
+        assertEquals(150, vibrate.getIntExtra(ControlExtension.EXTRA_OFF_DURATION, -1));
+        assertEquals(2, vibrate.getIntExtra(ControlExtension.EXTRA_REPEATS, -1));
+        assertEquals(0, sentToHostApp().get(2).getIntExtra(ControlExtension.EXTRA_SCREEN_STATE, -1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(699));
         assertEquals(0, events().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(1, events().size());
-        assertEquals(List.of("STOP_VIBRATE -1,-1,-1,-1", "SET_SCREEN_STATE -1,-1,-1,3", "STOP_REQUEST -1,-1,-1,-1"),
-                sentToHostApp().subList(3, 6));
+        assertSent(3, ControlExtension.STOP_VIBRATE_INTENT, ControlExtension.SET_SCREEN_STATE_INTENT,
+                ControlExtension.STOP_REQUEST_INTENT);
+        assertEquals(3, sentToHostApp().get(4).getIntExtra(ControlExtension.EXTRA_SCREEN_STATE, -1));
     }
 
     @Test
@@ -150,10 +151,10 @@ public class ExtensionServiceTest {
     @Test
     public void watchActionsDeleteEventsAndControlActionsChangeNothing() {
         Host.register();
-        long first = insertEvent(sourceId());
-        insertEvent(sourceId());
-        insertEvent(sourceId());
-        long otherExtensions = insertEvent(sourceId() + 1);
+        long first = Host.insertEvent(provider, Host.sourceId());
+        Host.insertEvent(provider, Host.sourceId());
+        Host.insertEvent(provider, Host.sourceId());
+        long otherExtensions = Host.insertEvent(provider, Host.sourceId() + 1);
 
         Intent view = new Intent(Notification.Intents.VIEW_EVENT_INTENT);
         Host.broadcast(view.putExtra(Notification.Intents.EXTRA_ACTION, "action_1")

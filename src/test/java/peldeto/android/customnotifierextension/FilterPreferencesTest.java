@@ -80,7 +80,7 @@ public class FilterPreferencesTest {
         new TitleDBHelper(context).insert("com.example.alpha", row("Sale.*"));
         new TextDBHelper(context).insert("com.example.alpha", row(".*spam.*"));
         PreferenceActivityTest.install("com.example.alpha", "Alpha");
-        CustomNotifierPreferenceActivity settings = PreferenceActivityTest.open(new Intent(Intent.ACTION_MAIN));
+        CustomNotifierPreferenceActivity settings = PreferenceActivityTest.open(false);
         Preference alpha = settings.findPreference("com.example.alpha");
 
         longPress(settings, alpha, "Title Filter");

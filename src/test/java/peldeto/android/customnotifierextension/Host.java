@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.sonyericsson.extras.liveware.aef.notification.Notification;
+import com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil;
 
 import host.HostNotificationProvider;
 
@@ -51,6 +54,16 @@ final class Host {
             SystemClock.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    static long sourceId() {
+        return NotificationUtil.getSourceId(RuntimeEnvironment.getApplication(), CustomNotifierExtensionService.EXTENSION_SPECIFIC_ID);
+    }
+
+    static long insertEvent(HostNotificationProvider provider, long sourceId) {
+        ContentValues event = new ContentValues();
+        event.put(Notification.EventColumns.SOURCE_ID, sourceId);
+        return ContentUris.parseId(provider.insert(Notification.Event.URI, event));
     }
 
     static void register() {

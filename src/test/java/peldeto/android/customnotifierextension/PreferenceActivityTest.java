@@ -2,19 +2,20 @@ package peldeto.android.customnotifierextension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 
 import com.sonyericsson.extras.liveware.aef.notification.Notification;
 import com.sonyericsson.extras.liveware.extension.util.ExtensionUtils;
-import com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil;
 
 import host.HostNotificationProvider;
 
@@ -53,10 +53,10 @@ public class PreferenceActivityTest {
     }
 
     /** Opens the settings screen from the launcher intent and waits for the app rows. */
-    static CustomNotifierPreferenceActivity open(Intent intent) {
+    static CustomNotifierPreferenceActivity open(boolean supportsHistory) {
         Context context = RuntimeEnvironment.getApplication();
-        intent.setClassName(context, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-                .getComponent().getClassName());
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                .putExtra(ExtensionUtils.EXTRA_SUPPORTS_HISTORY, supportsHistory);
         CustomNotifierPreferenceActivity activity =
                 Robolectric.buildActivity(CustomNotifierPreferenceActivity.class, intent).setup().get();
         Host.idleUntil(() -> applications(activity).getPreferenceCount() > 0);
@@ -94,14 +94,14 @@ public class PreferenceActivityTest {
         SharedPreferences targets = context.getSharedPreferences("TargetApplications", Context.MODE_PRIVATE);
         targets.edit().putBoolean("com.example.gone", true).commit();
 
-        CustomNotifierPreferenceActivity activity = open(new Intent(Intent.ACTION_MAIN));
+        CustomNotifierPreferenceActivity activity = open(false);
 
         PreferenceCategory apps = applications(activity);
         assertEquals(2, apps.getPreferenceCount());
         assertEquals("Alpha", apps.getPreference(0).getTitle());
         assertEquals("com.example.zeta", apps.getPreference(1).getKey());
         assertFalse(targets.contains("com.example.gone"));
-        assertTrue(activity.findPreference(context.getString(R.string.preference_key_is_active)) != null);
+        assertNotNull(activity.findPreference(context.getString(R.string.preference_key_is_active)));
 
         click(activity, "com.example.zeta");
         assertTrue(((CheckBoxPreference) apps.getPreference(1)).isChecked());
@@ -113,7 +113,7 @@ public class PreferenceActivityTest {
     @Test
     public void readMeOpensItsDialog() {
         install("com.example.alpha", "Alpha");
-        CustomNotifierPreferenceActivity activity = open(new Intent(Intent.ACTION_MAIN));
+        CustomNotifierPreferenceActivity activity = open(false);
         click(activity, context.getString(R.string.preference_key_read_me));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -124,14 +124,14 @@ public class PreferenceActivityTest {
     @Test
     public void durationEditSetsSummaryAndStoresValue() {
         install("com.example.alpha", "Alpha");
-        CustomNotifierPreferenceActivity activity = open(new Intent(Intent.ACTION_MAIN));
+        CustomNotifierPreferenceActivity activity = open(false);
         String key = context.getString(R.string.preference_key_repeats_onduration);
         assertEquals("200", activity.findPreference(key).getSummary());
         click(activity, key);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(android.R.id.edit)).setText("350");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("350", activity.findPreference(key).getSummary());
         assertEquals("350", PreferenceManager.getDefaultSharedPreferences(context).getString(key, null));
     }
@@ -140,18 +140,13 @@ public class PreferenceActivityTest {
     public void clearDeletesThisExtensionsEventsWhenHostKeepsHistory() {
         HostNotificationProvider provider = Host.provider();
         Host.register();
-        long sourceId = NotificationUtil.getSourceId(context, CustomNotifierExtensionService.EXTENSION_SPECIFIC_ID);
-        for (int i = 0; i < 2; i++) {
-            ContentValues event = new ContentValues();
-            event.put(Notification.EventColumns.SOURCE_ID, sourceId);
-            provider.insert(Notification.Event.URI, event);
-        }
+        Host.insertEvent(provider, Host.sourceId());
+        Host.insertEvent(provider, Host.sourceId());
         install("com.example.alpha", "Alpha");
         String clear = context.getString(R.string.preference_key_clear);
-        assertNull(open(new Intent(Intent.ACTION_MAIN)).findPreference(clear));
+        assertNull(open(false).findPreference(clear));
 
-        CustomNotifierPreferenceActivity activity =
-                open(new Intent(Intent.ACTION_MAIN).putExtra(ExtensionUtils.EXTRA_SUPPORTS_HISTORY, true));
+        CustomNotifierPreferenceActivity activity = open(true);
         click(activity, clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
