@@ -18,7 +18,7 @@ import com.sonyericsson.extras.liveware.extension.util.registration.Registration
 
 public abstract class ExtensionService extends Service {
     private static final String LOG_TAG = "ExtensionService";
-    protected final String mExtensionKey;
+    private final String mExtensionKey;
 
     public ExtensionService(String extensionKey) {
         mExtensionKey = extensionKey;

@@ -19,8 +19,8 @@ public abstract class ControlExtension {
     public static final String EXTRA_REPEATS = "repeats";
     public static final String EXTRA_SCREEN_STATE = "screen_state";
 
-    protected final Context mContext;
-    protected final String mHostAppPackageName;
+    private final Context mContext;
+    private final String mHostAppPackageName;
     private boolean mStarted;
 
     public ControlExtension(Context context, String hostAppPackageName) {
