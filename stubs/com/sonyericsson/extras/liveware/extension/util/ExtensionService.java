@@ -25,11 +25,6 @@ public abstract class ExtensionService extends Service {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (Notification.Intents.EXTENSION_REGISTER_REQUEST_INTENT.equals(action)) {
@@ -40,11 +35,6 @@ public abstract class ExtensionService extends Service {
             onRefreshRequest();
         }
         return START_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
     }
 
     @Override
