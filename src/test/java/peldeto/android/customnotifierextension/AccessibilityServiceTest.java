@@ -57,9 +57,7 @@ public class AccessibilityServiceTest {
     public void tickedNotificationsReachTheListenerUnlessAFilterMatchesTheWholeTitle() {
         List<NotificationItem> items = new ArrayList<>();
         CustomAccessibilityService.setOnNotificationStateChangedListener(items::add);
-        FilterRowBase sale = new FilterRowBase();
-        sale.Regex = "Sale";
-        new TitleDBHelper(context).insert("com.example.mail", sale);
+        new TitleDBHelper(context).insert("com.example.mail", FilterPreferencesTest.row("Sale"));
         tick("com.example.mail");
         CustomAccessibilityService service = connect();
 
