@@ -83,7 +83,8 @@ public class CustomAccessibilityService extends AccessibilityService {
 				// Notifications without ticker text are ignored entirely.
 				if (notification.tickerText != null) {
 			        PendingIntent pendingintent = notification.contentIntent;
-			        String targetPackageName = pendingintent.getTargetPackage();
+			        // Without a content intent the package is the one that posted the notification.
+			        String targetPackageName = (pendingintent == null) ? event.getPackageName().toString() : pendingintent.getTargetPackage();
 					boolean isTarget = mTargetApplications.getBoolean(targetPackageName, false);
 					if (isTarget) {
 						TreeMap<Integer, String> textActions = getTextActions(notification.contentView);
@@ -147,7 +148,8 @@ public class CustomAccessibilityService extends AccessibilityService {
 		TextDBHelper helper = new TextDBHelper(this);
 		FilterRowBase[] rows = helper.getRows(packageName);
     	for (FilterRowBase row : rows) {
-    		if (msg.matches(row.Regex)) {
+    		// A notification with no text has nothing for a text filter to match.
+    		if (msg != null && msg.matches(row.Regex)) {
     			return true;
     		}
     	}
@@ -181,6 +183,9 @@ public class CustomAccessibilityService extends AccessibilityService {
     private final TreeMap<Integer, String> getTextActions(RemoteViews contentView) {
     	TreeMap<Integer, String> textActions = new TreeMap<Integer, String>();
     	final ArrayList<Object> actions = getActions(contentView);
+    	if (actions == null) {
+    		return textActions;
+    	}
     	for (Object action : actions) {
     		try {
 	    		final String methodName = getFieldValue(action, "methodName");
@@ -199,8 +204,9 @@ public class CustomAccessibilityService extends AccessibilityService {
 	    			}
 	    		}
     		} catch (Exception ex) {
-    			// One unreadable action makes the whole result null rather than partial.
-    			textActions = null;
+    			// One unreadable action makes the whole result empty rather than partial, so the
+    			// title falls back to the ticker text.
+    			textActions.clear();
     			break;
     		}
     	}

@@ -71,6 +71,7 @@ public class CustomNotifierExtensionService extends ExtensionService {
 					mControl = null;
 				}
 				getContentResolver().insert(Notification.Event.URI, mEventValues);
+				mEventValues = null;
 				stopSelfCheck();
 			} catch (IllegalArgumentException e) {
 				Log.e(LOG_TAG, "Failed to insert event", e);
@@ -100,7 +101,8 @@ public class CustomNotifierExtensionService extends ExtensionService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    	final String controlAction = intent.getAction();
+    	// A sticky restart delivers no intent.
+    	final String controlAction = (intent == null) ? null : intent.getAction();
     	// These control actions are answered here and never reach the base class. This service
     	// creates no control extensions.
     	if ("com.sonyericsson.extras.aef.control.START".equals(controlAction)
@@ -148,6 +150,12 @@ public class CustomNotifierExtensionService extends ExtensionService {
 	        final String packageName = notificationItem.getPackageName();
 	        final int icon = notificationItem.getIcon();
     		imageUri = storeIconToFile(packageName, icon);
+    	}
+    	// An event still waiting for its vibration to end is inserted now, before its values and
+    	// control are replaced.
+    	if (mControl != null || mEventValues != null) {
+    		mHandler.removeCallbacks(mAutoRunnable);
+    		mAutoRunnable.run();
     	}
         mEventValues = getEventValues(imageUri, notificationItem);
     	final int repeats = getRepeats();

@@ -140,6 +140,10 @@ public class CustomNotifierPreferenceActivity extends PreferenceActivity impleme
 	 */
 	private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // A screen destroyed while the list was loading, e.g. by rotation, takes no rows.
+            if (mProgressDialog == null) {
+                return;
+            }
             SharedPreferences pref = getSharedPreferences("TargetApplications", MODE_PRIVATE);
             PackageManager pm = getPackageManager();
             List<ApplicationInfo> applicationInfoList = (List<ApplicationInfo>)msg.obj;
@@ -165,6 +169,14 @@ public class CustomNotifierPreferenceActivity extends PreferenceActivity impleme
             mProgressDialog.dismiss();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        // The loading dialog goes with this screen, and mHandler then skips its rows.
+        mProgressDialog.dismiss();
+        mProgressDialog = null;
+        super.onDestroy();
+    }
 
     /**
      * Removes every stored entry whose key is not in packageNameList, committing each removal

@@ -99,13 +99,13 @@ public class FilterPreferencesActivity extends PreferenceActivity {
             String regex = (String)obj;
             FilterRowBase row = new FilterRowBase();
             row.Regex = regex;
-            // The title changes only when the update succeeded. When a duplicate is rejected, the
-            // title keeps the old regex.
+            // The title and text change only when the update succeeded. When a duplicate is
+            // rejected, both keep the old regex.
             boolean result = DBHelper.update(id, row);
             if (result) {
                 editTextPreference.setTitle(regex);
             }
-            return true;
+            return result;
         }
     };
 

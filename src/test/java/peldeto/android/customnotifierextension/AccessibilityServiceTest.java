@@ -58,6 +58,8 @@ public class AccessibilityServiceTest {
         List<NotificationItem> items = new ArrayList<>();
         CustomAccessibilityService.setOnNotificationStateChangedListener(items::add);
         new TitleDBHelper(context).insert("com.example.mail", FilterPreferencesTest.row("Sale"));
+        // The notifications carry no text, which a text filter then has nothing to match.
+        new TextDBHelper(context).insert("com.example.mail", FilterPreferencesTest.row(".*"));
         tick("com.example.mail");
         CustomAccessibilityService service = connect();
 

@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +138,26 @@ public class ExtensionServiceTest {
     }
 
     @Test
+    public void notificationDuringVibrationInsertsTheFirstEventAndEndsItsControl() {
+        Host.register();
+        settings(true, "2", false);
+        notifyMail("Mail from Ann");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        notifyMail("Mail from Bob");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+
+        List<ContentValues> events = events();
+        assertEquals(2, events.size());
+        assertEquals("Mail from Ann", events.get(0).getAsString(Notification.EventColumns.DISPLAY_NAME));
+        assertEquals("Mail from Bob", events.get(1).getAsString(Notification.EventColumns.DISPLAY_NAME));
+        assertSent(3, ControlExtension.STOP_VIBRATE_INTENT, ControlExtension.SET_SCREEN_STATE_INTENT,
+                ControlExtension.STOP_REQUEST_INTENT, ControlExtension.START_REQUEST_INTENT,
+                ControlExtension.VIBRATE_INTENT, ControlExtension.SET_SCREEN_STATE_INTENT,
+                ControlExtension.STOP_VIBRATE_INTENT, ControlExtension.SET_SCREEN_STATE_INTENT,
+                ControlExtension.STOP_REQUEST_INTENT);
+    }
+
+    @Test
     public void applicationIconIsStoredAsPngForTheEvent() {
         Host.register();
         settings(true, "0", true);
@@ -163,6 +184,9 @@ public class ExtensionServiceTest {
         assertEquals(context.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
 
         assertEquals(Service.START_STICKY, Host.broadcast(new Intent("com.sonyericsson.extras.aef.control.START")));
+        // Android restarts the sticky service with no intent.
+        assertEquals(Service.START_STICKY,
+                Robolectric.buildService(CustomNotifierExtensionService.class).create().get().onStartCommand(null, 0, 2));
         assertEquals(3, events().size());
 
         Host.broadcast(view.putExtra(Notification.Intents.EXTRA_ACTION, "action_2"));

@@ -26,7 +26,7 @@ public abstract class ExtensionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getAction();
+        String action = (intent == null) ? null : intent.getAction();
         if (Notification.Intents.EXTENSION_REGISTER_REQUEST_INTENT.equals(action)) {
             onRegisterResult(register());
         } else if (Notification.Intents.VIEW_EVENT_INTENT.equals(action)) {
