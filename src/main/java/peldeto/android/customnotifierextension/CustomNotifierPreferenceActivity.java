@@ -85,11 +85,11 @@ public class CustomNotifierPreferenceActivity extends PreferenceActivity impleme
         EditTextPreference onDurationPref = (EditTextPreference)findPreference(getString(R.string.preference_key_repeats_onduration));
         // The defaults "200" and "150" only show up as summaries while nothing is stored yet.
         // After that, changePreferenceSummary keeps each summary in step with edits.
-        String onDurationValue = sharedPref.getString(getString(R.string.preference_key_repeats_onduration), "200");
+        String onDurationValue = sharedPref.getString(getString(R.string.preference_key_repeats_onduration), CustomNotifierControl.ON_DURATION_DEFAULT);
         onDurationPref.setSummary(onDurationValue);
         onDurationPref.setOnPreferenceChangeListener(changePreferenceSummary);
         EditTextPreference offDurationPref = (EditTextPreference)findPreference(getString(R.string.preference_key_repeats_offduration));
-        String offDurationValue = sharedPref.getString(getString(R.string.preference_key_repeats_offduration), "150");
+        String offDurationValue = sharedPref.getString(getString(R.string.preference_key_repeats_offduration), CustomNotifierControl.OFF_DURATION_DEFAULT);
         offDurationPref.setSummary(offDurationValue);
         offDurationPref.setOnPreferenceChangeListener(changePreferenceSummary);
         // The context menu is registered on the whole list, and onCreateContextMenu decides which
@@ -275,7 +275,7 @@ public class CustomNotifierPreferenceActivity extends PreferenceActivity impleme
             dialog = createClearDialog();
             break;
         default:
-            Log.w("CustomNotifierExtension", "Not a valid dialog id: " + id);
+            Log.w(CustomNotifierExtensionService.LOG_TAG, "Not a valid dialog id: " + id);
         }
 
         return dialog;

@@ -13,7 +13,7 @@ public class ExtensionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.d("CustomNotifierExtension", "onReceive: " + intent.getAction());
+        Log.d(CustomNotifierExtensionService.LOG_TAG, "onReceive: " + intent.getAction());
         intent.setClass(context, CustomNotifierExtensionService.class);
         context.startService(intent);
     }
