@@ -110,9 +110,9 @@ public class CustomAccessibilityService extends AccessibilityService {
     public void onInterrupt() {
     }
 
-    private final void sendAnnounce(Context context, NotificationItem textActions) {
+    private final void sendAnnounce(Context context, NotificationItem notificationItem) {
 		if (mOnNotificationStateChangedListener != null) {
-			mOnNotificationStateChangedListener.onNotificationStateChanged(textActions);
+			mOnNotificationStateChangedListener.onNotificationStateChanged(notificationItem);
 		}
    }
 

@@ -15,7 +15,7 @@ public class CustomNotifierControl extends ControlExtension{
 
 	private final int mRepeats;
 	private final int mOnDuration;
-	private final int mOffDration;
+	private final int mOffDuration;
 	private final Handler mHandler;
 	private final Runnable mRunnable;
 	public static final String ON_DURATION_DEFAULT = "200";
@@ -30,7 +30,7 @@ public class CustomNotifierControl extends ControlExtension{
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		mRepeats = repeats;
 		mOnDuration = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.preference_key_repeats_onduration), ON_DURATION_DEFAULT));
-		mOffDration = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.preference_key_repeats_offduration), OFF_DURATION_DEFAULT));
+		mOffDuration = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.preference_key_repeats_offduration), OFF_DURATION_DEFAULT));
 		mHandler = handler;
 		mRunnable = runnable;
 	}
@@ -39,12 +39,12 @@ public class CustomNotifierControl extends ControlExtension{
 	public final void onStart() {
 		super.onStart();
 		startRequest();
-		startVibrator(mOnDuration, mOffDration, mRepeats);
+		startVibrator(mOnDuration, mOffDuration, mRepeats);
 		// screen off
 		setScreenState(0);
 		// The runnable fires after the whole pattern. With defaults and 2 repeats that is 2 × (200
 		// + 150) = 700 ms.
-		mHandler.postDelayed(mRunnable, mRepeats * (mOnDuration + mOffDration));
+		mHandler.postDelayed(mRunnable, mRepeats * (mOnDuration + mOffDuration));
 	}
 
 	@Override

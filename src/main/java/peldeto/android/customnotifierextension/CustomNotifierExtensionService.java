@@ -45,11 +45,11 @@ public class CustomNotifierExtensionService extends ExtensionService {
      */
 	private final OnNotificationStateChangedListener notificationStateChangedListener = new OnNotificationStateChangedListener() {
 		@Override
-		public void onNotificationStateChanged(NotificationItem textActions) {
+		public void onNotificationStateChanged(NotificationItem notificationItem) {
 			final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(CustomNotifierExtensionService.this);
 			final boolean isActive = sharedPreferences.getBoolean(CustomNotifierExtensionService.this.getString(R.string.preference_key_is_active), false);
 			if (isActive) {
-				CustomNotifierExtensionService.this.addData(textActions);
+				CustomNotifierExtensionService.this.addData(notificationItem);
 			}
 		}
 	};
