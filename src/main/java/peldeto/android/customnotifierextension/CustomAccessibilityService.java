@@ -39,8 +39,8 @@ public class CustomAccessibilityService extends AccessibilityService {
 	 */
 	public CustomAccessibilityService() {
 		final Class<?> clazz = getR_ID_Class();
-		mTitleResourceID = (Integer)getStaticFieldValue(clazz, "title");
-		mTextResourceID = (Integer)getStaticFieldValue(clazz, "text");
+		mTitleResourceID = getStaticFieldValue(clazz, "title");
+		mTextResourceID = getStaticFieldValue(clazz, "text");
 	}
 
 	/**

@@ -215,7 +215,7 @@ public class CustomNotifierExtensionService extends ExtensionService {
     private final String storeIconToFile(String packageName, int icon) {
     	FileOutputStream fos = null;
     	Bitmap bitmap = null;
-        final String iconFileName = new StringBuilder(String.valueOf(packageName)).append("_").append(icon).append(".png").toString();
+        final String iconFileName = packageName + "_" + icon + ".png";
         try {
 			// CONTEXT_RESTRICTED loads the other package's resources without its code.
 			final Context context = createPackageContext(packageName, Context.CONTEXT_RESTRICTED);

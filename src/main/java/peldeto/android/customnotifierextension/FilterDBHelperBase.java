@@ -15,7 +15,7 @@ public abstract class FilterDBHelperBase extends SQLiteOpenHelper {
     private String mTableName;
 
 	public FilterDBHelperBase(Context context, String tableName) {
-		super(context, new StringBuilder(context.getPackageName()).append("_DB.db").toString(), null, 1);
+		super(context, context.getPackageName() + "_DB.db", null, 1);
 		this.mTableName = tableName;
 	}
 
